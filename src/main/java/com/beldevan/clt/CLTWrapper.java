@@ -181,12 +181,12 @@ public class CLTWrapper {
                     newArg = s + " ";
                 }
             } else {
-                newArg = s + " ";
+                newArg = s.contains(" ") ? "\"" + s + "\" " : s + " ";
             }
             argBuilder.append(" ").append(newArg);
         });
 
-        String classpath = " " + mergeBaseJar.getPath() + " ";
+        String classpath = " \"" + mergeBaseJar.getPath() + "\" ";
         String mainClass = "com.beldevan.InoculatorMain ";
         StringBuilder cmdBuf = new StringBuilder();
         cmdBuf.append("java ");

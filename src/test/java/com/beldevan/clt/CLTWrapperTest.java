@@ -26,7 +26,7 @@ class CLTWrapperTest {
     }
 
     private Run wrapper(String classpath, String url, String token, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of("java", "-cp", classpath, "-Duser.home=" + home));
+        List<String> cmd = new ArrayList<>(List.of("java", "-cp", classpath, "-Duser.home=" + home.resolve("user home")));
         Arrays.stream(args).filter(a -> a.startsWith("-D")).forEach(cmd::add);
         cmd.add(CLTWrapper.class.getName());
         Arrays.stream(args).filter(a -> !a.startsWith("-D")).forEach(cmd::add);
@@ -52,7 +52,7 @@ class CLTWrapperTest {
     @Test
     void downloadsReusesUpgradesAndRestoresTheScanner() throws Exception {
         DashboardStub stub = new DashboardStub(0, "t0ken", "1.0.0");
-        String folder = home.toString();
+        String folder = Files.createDirectory(home.resolve("my project")).toString();
         try {
             Run first = wrapper(stub, "t0ken", "-DMB_PROJECT=my project", "-Dhttps.proxyHost=proxy.example", "--name=my app", folder);
             assertEquals(0, first.exit(), first.out());
@@ -62,7 +62,7 @@ class CLTWrapperTest {
             assertTrue(first.out().contains("Property: MB_PROJECT=my project\n"), first.out());
             assertTrue(first.out().contains("Property: https.proxyHost=proxy.example\n"), first.out());
             Path jar;
-            try (Stream<Path> found = Files.find(home.resolve(".mergebase/clt"), 2, (p, a) -> p.endsWith("mergebase-actual.jar"))) {
+            try (Stream<Path> found = Files.find(home.resolve("user home/.mergebase/clt"), 2, (p, a) -> p.endsWith("mergebase-actual.jar"))) {
                 jar = found.findFirst().orElseThrow();
             }
 
