@@ -31,12 +31,12 @@ public class CLTWrapper {
         boolean debug = argArray.contains(DEBUG_OPTION);
         
         if (debug) {
-            clt.shaded.com.mergebase.util.Logger.getLogger().setDebug(true);
+            Logger.getLogger().setDebug(true);
         }
 
         if (argArray.contains(OFFLINE_OPTION)) {
-            clt.shaded.com.mergebase.util.Logger.getLogger().logError("To use --offline mode, you must download the enterprise version." +
-                                                                      "\nContact enterprise@vendor.example for more information.");
+            Logger.getLogger().logError("To use --offline mode, you must download the enterprise version." +
+                                        "\nContact enterprise@vendor.example for more information.");
             System.exit(1);
         }
 
