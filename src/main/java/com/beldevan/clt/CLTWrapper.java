@@ -187,7 +187,6 @@ public class CLTWrapper {
         });
 
         String classpath = " \"" + mergeBaseJar.getPath() + "\" ";
-        String mainClass = "com.beldevan.InoculatorMain ";
         StringBuilder cmdBuf = new StringBuilder();
         cmdBuf.append("java ");
         cmdBuf.append("-Dfile.encoding=UTF-8 ");
