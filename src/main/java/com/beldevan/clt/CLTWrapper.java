@@ -27,14 +27,14 @@ public class CLTWrapper {
     private static final String OFFLINE_OPTION = "--offline";
 
     public static void main(String[] args) throws Exception {
-        List<String> argArray = Arrays.stream(args).map((arg) -> arg.toLowerCase(Locale.ROOT)).collect(Collectors.toList());
-        boolean debug = argArray.contains(DEBUG_OPTION);
+        List<String> lowerCaseArgs = Arrays.stream(args).map((arg) -> arg.toLowerCase(Locale.ROOT)).collect(Collectors.toList());
+        boolean debug = lowerCaseArgs.contains(DEBUG_OPTION);
         
         if (debug) {
             Logger.getLogger().setDebug(true);
         }
 
-        if (argArray.contains(OFFLINE_OPTION)) {
+        if (lowerCaseArgs.contains(OFFLINE_OPTION)) {
             Logger.getLogger().logError("To use --offline mode, you must download the enterprise version." +
                                         "\nContact enterprise@vendor.example for more information.");
             System.exit(1);
@@ -197,9 +197,9 @@ public class CLTWrapper {
             Object value = entry.getValue();
             if (value instanceof String) {
                 String val = (String) value;
-                String KEY = key.toUpperCase(Locale.ROOT);
-                if (KEY.startsWith("MB") || KEY.startsWith("MERGE") || RestClientSimple.isProxyKey(key) ||
-                    "DEBUG".equals(KEY) || "JAVAX.NET.DEBUG".equals(KEY))
+                String upperKey = key.toUpperCase(Locale.ROOT);
+                if (upperKey.startsWith("MB") || upperKey.startsWith("MERGE") || RestClientSimple.isProxyKey(key) ||
+                    "DEBUG".equals(upperKey) || "JAVAX.NET.DEBUG".equals(upperKey))
                 {
                     cmdBuf.append(" -D").append(key).append("=");
                     if (needsQuotes(val)) {
